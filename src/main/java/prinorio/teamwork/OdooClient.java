@@ -29,7 +29,7 @@ public class OdooClient {
 
 
 
-    private String url                                  = "https://odoo.example";
+    private String url                                  = System.getProperty("odoo.url", "https://odoo.example");
 
     private String db                                   = "odoomagenest13";
     private String[] projects;
@@ -208,11 +208,7 @@ public class OdooClient {
             for (int i = 0; i <statusList.size();i++){
                 domain[i+3]  =  Arrays.asList((List) statusList.get(i));
             }
-            Object taskTimeSheet =  models.execute("execute_kw" , Arrays.asList(db, uid,  password,"project.task", "timesheet_app_search_read", Arrays.asList(Arrays.asList(
-                    Arrays.asList (
-                            "active", "=",true), Arrays.asList (
-                            "user_id", "=",uid), Arrays.asList("stage_type", "=","inprogress"), Arrays.asList (
-                            "project_id", "=",activeProjectId))) ,
+            Object taskTimeSheet =  models.execute("execute_kw" , Arrays.asList(db, uid,  password,"project.task", "timesheet_app_search_read", Arrays.asList(Arrays.asList(domain)) ,
                     new HashMap() {{ put("fields", Arrays.asList(new String[] {"name","project_id","code","create_date","date_end","priority","stage_id" })); put("limit" , 500); }} ));
 
             List list2 = asList((Object[]) taskTimeSheet);

@@ -26,7 +26,7 @@ import javax.swing.table.DefaultTableModel;
 import org.apache.xmlrpc.XmlRpcException;
 
 public class TaskTable implements Runnable{
-    private M m;
+    private OdooClient m;
     private Thread t;
     private taskPage myTaskPage;
 
@@ -78,7 +78,7 @@ public class TaskTable implements Runnable{
     }
 
     JTable jTable;
-    public TaskTable(M dao, JTable table,taskPage mytaskPage, TimesheetCount timesheetCount) {
+    public TaskTable(OdooClient dao, JTable table,taskPage mytaskPage, TimesheetCount timesheetCount) {
         this.m = dao;
         this.jTable = table;
         this.myTaskPage=mytaskPage;

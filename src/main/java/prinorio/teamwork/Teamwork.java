@@ -123,7 +123,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
     public String getPassword() {
         return password;
     }
-    public M getRpcService() {
+    public OdooClient getRpcService() {
         return memoUpdater;
     }
     public void saveSetting(boolean all, boolean todo, boolean inprogress, boolean qa, boolean done){
@@ -166,7 +166,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
     /**
      * Memo updater object.
      */
-    private M memoUpdater;
+    private OdooClient memoUpdater;
 
     /**
      * Login panel.
@@ -182,11 +182,11 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
     private JPanel settingPanel;
     public String selectedProject;
 
-    public M getMemoUpdater(){
+    public OdooClient getMemoUpdater(){
         return memoUpdater;
     }
 
-    public void setMemoUpdater(M m){
+    public void setMemoUpdater(OdooClient m){
         this.memoUpdater = m;
     }
 
@@ -212,7 +212,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         super("Northwind Team Work");
         taskP = new taskPage();
         taskP.setParent(this);
-        memoUpdater = new M();
+        memoUpdater = new OdooClient();
         addNewTast = new AddNewTast();
         addNewTast.setParent(this);
         preferencePage = new Preference();
@@ -308,7 +308,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
     }
 
     public int getStoredEmployeeId(){
-        M m = this.getMemoUpdater();
+        OdooClient m = this.getMemoUpdater();
         if(m.getEmployeeId() != 0 ){
             int employeed_id = m.getEmployeeId();
             return employeed_id;
@@ -474,7 +474,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
             JPanel conta = preferencePage.getComboContainer();
 
             conta.add(acb);
-            final M memo = this.memoUpdater;
+            final OdooClient memo = this.memoUpdater;
 
             // set for status checkbox
             String s_all = prefs.get("status_all", "");
@@ -544,7 +544,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
                 List arrayList = this.memoUpdater.getProjectList();
                 try{
                     HashMap firstProj = (HashMap) arrayList.get(0);
-                    projId = (int) firstProj.get("product_id");
+                    projId = (int) firstProj.get("id");
                 } catch(ClassCastException exep){
 
                 }
