@@ -58,9 +58,9 @@ public class ButtonEditor extends DefaultCellEditor {
 
     private void clicked() {
         if (label.equals("Start")) {
-            xmodel.selectedRowId = row;
             xmodel.startTimeTracking(row);
             if (xmodel.isRunningStatus && String.valueOf(xmodel.activeTaskId).equals(table.getModel().getValueAt(row, 2))) {
+                xmodel.selectedRowId = row;
                 label = "Stop";
             }
         } else {

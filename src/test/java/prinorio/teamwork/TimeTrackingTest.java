@@ -71,6 +71,8 @@ class TimeTrackingTest {
         assertEquals("you must stop your current working task before start new one ", dialog.get(15, SECONDS));
         assertEquals(List.of("Start Contact form validation", "Stop Header navigation"), rows(app));
         assertEquals(1, lines("WEB-3:table clicks").size());
+        onEdt(() -> app.getTaskP().stopBtn.doClick());
+        assertEquals(List.of("Start Contact form validation", "Start Header navigation"), rows(app));
     }
 
     @Test
