@@ -321,8 +321,8 @@ public class taskPage {
                 try {
                     // The returned id is kept on the model and in preferences under "taskid" plus
                     // the task id. The next submit for the same task goes through
-                    // updateCurrentTimeSheetModel, which clears isNew, so it takes the update
-                    // branch.
+                    // updateCurrentTimeSheetModel, which clears isNew once the record has an id, so
+                    // it takes the update branch; after a failed create it creates again.
                     int timesheetId = parent.getRpcService().createTimeSheet(parent.getUserId(), parent.getPassword(), employeeId, currentTimeSheet);
                     //store this {taskId, timesheetId}
                     String key = "taskid"+activeTaskId;
@@ -375,12 +375,12 @@ public class taskPage {
     }
 
     /**
-     * Marks the record as existing so the next submit updates it, and replaces its name with the
-     * current description.
+     * Marks the record as existing, once the server gave it an id, so the next submit updates it,
+     * and replaces its name with the current description.
      */
     private void updateCurrentTimeSheetModel(String formattedHour, String description) {
         currentTimeSheet.unit_amount = formattedHour;
-        currentTimeSheet.isNew = false;
+        currentTimeSheet.isNew = currentTimeSheet.timesheet_id == 0;
         currentTimeSheet.name = description;
     }
 

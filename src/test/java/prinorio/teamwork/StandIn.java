@@ -39,14 +39,21 @@ class StandIn {
     static final String PASSWORD = "demo";
     static final String CODE = "123456";
 
-    private static Process server;
+    static Process server;
     private static String url;
+    private static int port;
 
     static void start() throws Exception {
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
+        launch();
+        url = "http://127.0.0.1:" + port;
+        System.setProperty("odoo.url", url);
+    }
+
+    /** Starts the stand-in on the port, with its sample data afresh. */
+    static void launch() throws Exception {
         server = new ProcessBuilder("python3", "stubs/odoo_server.py", "--port", String.valueOf(port))
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -54,8 +61,6 @@ class StandIn {
         while ((line = out.readLine()) != null && !line.contains("listening")) {
         }
         new Thread(() -> out.lines().forEach(l -> { })).start();
-        url = "http://127.0.0.1:" + port;
-        System.setProperty("odoo.url", url);
     }
 
     static void stop() {

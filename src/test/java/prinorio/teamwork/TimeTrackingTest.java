@@ -76,6 +76,20 @@ class TimeTrackingTest {
     }
 
     @Test
+    void aStartThatCouldNotReachTheServerCreatesItsLineAtTheNextSend() throws Exception {
+        Teamwork app = login();
+        server.destroy();
+        server.waitFor();
+        Future<String> dialog = answer("offline work");
+        clickRow(app, "Contact form validation");
+        dialog.get(15, SECONDS);
+        launch();
+        app.timesheetCount.recordedTime = Teamwork.blockOfTime * 60 * 1000L - 200;
+        waitFor(() -> lines("WEB-2:offline work").size() == 1);
+        assertEquals(true, working(2));
+    }
+
+    @Test
     void stoppingSendsTheLineAndTheTaskIsNoLongerWorking() throws Exception {
         Teamwork app = startOn("Header navigation", "stop me");
         onEdt(() -> app.getTaskP().stopBtn.doClick());
