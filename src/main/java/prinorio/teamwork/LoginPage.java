@@ -95,8 +95,7 @@ public class LoginPage {
             } catch (XmlRpcException | MalformedURLException e1) {
                 JOptionPane.showMessageDialog(parent, e1.toString());
             }
-        } catch (XmlRpcException | MalformedURLException | IndexOutOfBoundsException e) {
-            // IndexOutOfBoundsException: no employee is linked to this user
+        } catch (XmlRpcException | MalformedURLException e) {
             JOptionPane.showMessageDialog(parent, e.toString());
         }
     }

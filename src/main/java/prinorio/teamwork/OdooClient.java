@@ -142,8 +142,8 @@ public class OdooClient {
                 ))) ,
                         new HashMap() {{ put("fields", Arrays.asList(new String[] {"name" , "create_date","active", "job_title","job_id","id","department_id"})); put("limit" , 1); }} ))) ;
         // The employee lookup runs before the success check. A user with no linked employee gets
-        // an empty result, and get(0) throws IndexOutOfBoundsException.
-        employInfo = (HashMap) list2.get(0);
+        // an empty result and employee id 0.
+        employInfo = list2.isEmpty() ? new HashMap() {{ put("id", 0); }} : (HashMap) list2.get(0);
         int employeed_id = (int) employInfo.get("id");
         String employeed_name  = (String) employInfo.get("name");
         setEmployeeId(employeed_id);

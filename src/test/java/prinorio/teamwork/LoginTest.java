@@ -61,12 +61,11 @@ class LoginTest {
     }
 
     @Test
-    void aUserWithoutEmployeeIsToldAndTheLoginScreenStays() throws Exception {
+    void aUserWithoutEmployeeGetsInWithEmployeeIdZero() throws Exception {
         Teamwork app = open();
-        Future<String> dialog = answer(null);
         fillLogin(app, "nobody@northwind.example", "nobody", "");
-        assertTrue(dialog.get(15, SECONDS).contains("IndexOutOfBoundsException"));
-        assertTrue(!app.getTaskP().getRootPanel().isShowing());
+        waitFor(() -> app.getTaskP().getRootPanel().isShowing());
+        assertEquals(0, app.getMemoUpdater().getEmployeeId());
     }
 
     @Test
