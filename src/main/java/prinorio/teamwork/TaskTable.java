@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 import org.apache.xmlrpc.XmlRpcException;
@@ -118,7 +119,7 @@ public class TaskTable implements Runnable{
     public void searchATask2(String keyword) {
         DefaultTableModel tableModel = (DefaultTableModel) jTable.getModel();
         int j = tableModel.getRowCount() -1;
-        for(int i = 0;i < j;i++){
+        for(int i = j;i >= 0;i--){
             try {
                 tableModel.removeRow(i);
 
@@ -315,6 +316,7 @@ public class TaskTable implements Runnable{
         try {
             BeanInfo beanInfo = Introspector.getBeanInfo(thingy.getClass());
             for (PropertyDescriptor descriptor : beanInfo.getPropertyDescriptors()) {
+                if (descriptor.getReadMethod() == null) continue;
                 try {
                     Object propertyValue = descriptor.getReadMethod().invoke(thingy);
                     if (propertyValue != null) {
@@ -417,15 +419,16 @@ public class TaskTable implements Runnable{
     }
 
     /**
-     * Runs once on the "Fetching task" thread. Rows are appended to the model already installed,
-     * not to a fresh one. uList is seeded only while it is empty.
+     * Runs once on the "Fetching task" thread; the fetched rows are added on the event thread.
+     * Rows are appended to the model already installed, not to a fresh one. uList is seeded only
+     * while it is empty.
      */
     @Override
     public void run() {
-        DefaultTableModel tableModel = (DefaultTableModel) jTable.getModel();
-
         try {
                 m.getTask(uid, password);
+                SwingUtilities.invokeAndWait(() -> {
+                DefaultTableModel tableModel = (DefaultTableModel) jTable.getModel();
                 List list = m.getTaskCollection();
 
                 if (uList.size() == 0){
@@ -478,9 +481,12 @@ public class TaskTable implements Runnable{
                 }
                 jTable.setModel(tableModel);
                 tableModel.fireTableDataChanged();
+                });
                 Thread.sleep(500);
         } catch (InterruptedException e) {
 
+        } catch (InvocationTargetException e) {
+            e.printStackTrace();
         } catch (XmlRpcException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
@@ -567,7 +573,7 @@ public class TaskTable implements Runnable{
             String description = JOptionPane.showInputDialog(myTaskPage.getParent(), "Write the description", null);
             if (description  != null ) {
                 // selectedRow indexes the model's data vector directly, so it must be a model row
-                // index. A negative row skips the start but still reaches resume below.
+                // index. A negative row skips the start, and the counter is not resumed.
                 if (selectedRow > 0 || selectedRow == 0) {
                     DefaultTableModel tableModel = (DefaultTableModel) jTable.getModel();
                     Vector vector= tableModel.getDataVector();
@@ -589,8 +595,8 @@ public class TaskTable implements Runnable{
 
                     if (taskInt >0){
                         int employeeId= this.myTaskPage.getParent().getStoredEmployeeId();
-                        // An employee id of zero only shows the message; the counter is still
-                        // resumed after this block.
+                        // An employee id of zero only shows the message; the counter is not
+                        // resumed.
                         if(employeeId == 0) {
                             JOptionPane.showMessageDialog(this.myTaskPage.getParent(),"Your employee id is zero. Contact Odoo team plz");
 
@@ -616,6 +622,7 @@ public class TaskTable implements Runnable{
                                 this.myTaskPage.currentTimeSheet = null;
                                 this.myTaskPage.submitRecordedTime();
                             this.resetClock();
+                            this.timesheetCount.resume();
                             myTaskPage.currentDescription.setText(taskCodeStr +":"+ description);
 
                                 myTaskPage.timesheetDes.setText(taskCodeStr+":"+description);
@@ -625,8 +632,6 @@ public class TaskTable implements Runnable{
 
                     }
                 }
-
-                this.timesheetCount.resume();
             }
         }
     }
