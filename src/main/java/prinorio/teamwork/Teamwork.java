@@ -545,14 +545,14 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
                 try{
                     HashMap firstProj = (HashMap) arrayList.get(0);
                     projId = (int) firstProj.get("id");
-                } catch(ClassCastException exep){
+                } catch(ClassCastException | IndexOutOfBoundsException exep){
 
                 }
 
                 project_id = projId;
             }
             if(project_id <=0){
-                // no valid project, nothing to save
+                addNewTast.resetAfterError();
             } else{
                 this.memoUpdater.createTask(this.getUserId(), this.getPassword(), title, des , dueDate, startDate , project_id, this.getUserId());
                 getTaskTable().start();
