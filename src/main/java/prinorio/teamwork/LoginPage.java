@@ -72,7 +72,7 @@ public class LoginPage {
         String pass = new String(passwordField1.getPassword());
         String mfa = mfaField.getText();
         try {
-            int uid = parent.getMemoUpdater().odooLogin(user, pass, mfa);
+            int uid = parent.getRpcService().odooLogin(user, pass, mfa);
             if (uid > 0) {
                 setUserId(uid);
                 setPassword(pass);
@@ -89,7 +89,7 @@ public class LoginPage {
         } catch (ClassCastException e) {
             // authenticate answered false instead of a uid
             try {
-                if (!parent.getMemoUpdater().odooLoginForIncorrectUID(user, pass)) {
+                if (!parent.getRpcService().odooLoginForIncorrectUID(user, pass)) {
                     JOptionPane.showMessageDialog(parent, "Your user name or password is wrong");
                 }
             } catch (XmlRpcException | MalformedURLException e1) {

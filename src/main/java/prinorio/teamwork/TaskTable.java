@@ -27,7 +27,7 @@ import javax.swing.table.DefaultTableModel;
 import org.apache.xmlrpc.XmlRpcException;
 
 public class TaskTable implements Runnable{
-    private OdooClient m;
+    private OdooClient rpcService;
     private Thread t;
     private taskPage myTaskPage;
 
@@ -79,8 +79,8 @@ public class TaskTable implements Runnable{
     }
 
     JTable jTable;
-    public TaskTable(OdooClient dao, JTable table,taskPage mytaskPage, TimesheetCount timesheetCount) {
-        this.m = dao;
+    public TaskTable(OdooClient rpcService, JTable table,taskPage mytaskPage, TimesheetCount timesheetCount) {
+        this.rpcService = rpcService;
         this.jTable = table;
         this.myTaskPage=mytaskPage;
         this.timesheetCount =timesheetCount;
@@ -353,8 +353,8 @@ public class TaskTable implements Runnable{
     }
 
     /**
-     * Replaces uList with m's task collection and rebuilds from scratch. Every Action cell shows
-     * "Start".
+     * Replaces uList with rpcService's task collection and rebuilds from scratch. Every Action cell
+     * shows "Start".
      */
     public void syncTask() {
         DefaultTableModel dm = new DefaultTableModel() {
@@ -365,7 +365,7 @@ public class TaskTable implements Runnable{
         };
         dm.setDataVector(new Object[][]{}, new Object[]{"Action", "Task", "ID", "Project", "Project Id", "Code"});
 
-        List list = m.getTaskCollection();
+        List list = rpcService.getTaskCollection();
 
         uList = list;
 
@@ -426,10 +426,10 @@ public class TaskTable implements Runnable{
     @Override
     public void run() {
         try {
-                m.getTask(uid, password);
+                rpcService.getTask(uid, password);
                 SwingUtilities.invokeAndWait(() -> {
                 DefaultTableModel tableModel = (DefaultTableModel) jTable.getModel();
-                List list = m.getTaskCollection();
+                List list = rpcService.getTaskCollection();
 
                 if (uList.size() == 0){
                     uList = list;
@@ -559,15 +559,15 @@ public class TaskTable implements Runnable{
         // isStopTimeTracking is set before editCellAt, so whatever the edit of column 0 reaches
         // already sees the flag together with the "stopTime" command.
         jTable.editCellAt(selectedRowId,0,actionEvent);
-        myTaskPage.getParent().getMemoUpdater().isRunningStatus=false;
+        myTaskPage.getParent().getRpcService().isRunningStatus=false;
     }
 
     /**
-     * Refuses to start while the memo updater reports a running task. A cancelled dialog (null)
+     * Refuses to start while the Odoo client reports a running task. A cancelled dialog (null)
      * returns without resuming the counter. An empty description still proceeds.
      */
     public void startTimeTracking(int selectedRow) {
-        if (myTaskPage.getParent().getMemoUpdater().isRunningStatus) {
+        if (myTaskPage.getParent().getRpcService().isRunningStatus) {
             JOptionPane.showMessageDialog(myTaskPage.getParent(), "you must stop your current working task before start new one ");
         } else {
             String description = JOptionPane.showInputDialog(myTaskPage.getParent(), "Write the description", null);
@@ -602,16 +602,16 @@ public class TaskTable implements Runnable{
 
                         } else {
                         if (taskInt > 0) {
-                            // The running task is recorded both on m and on this table, and both
-                            // copies are set together.
-                            m.activeTaskId = taskInt;
-                            m.activeProjectId = projectIdInt;
-                            m.runningProjectId = String.valueOf(projectIdInt);
-                            m.isRunningStatus = true;
-                            m.runningTaskName = activeTaskName;
-                            m.runningProjectName = activeProjectName;
-                            m.runningTaskCode = taskCodeStr;
-                            m.runningTaskDescription = taskCodeStr+":" + description;
+                            // The running task is recorded both on rpcService and on this table,
+                            // and both copies are set together.
+                            rpcService.activeTaskId = taskInt;
+                            rpcService.activeProjectId = projectIdInt;
+                            rpcService.runningProjectId = String.valueOf(projectIdInt);
+                            rpcService.isRunningStatus = true;
+                            rpcService.runningTaskName = activeTaskName;
+                            rpcService.runningProjectName = activeProjectName;
+                            rpcService.runningTaskCode = taskCodeStr;
+                            rpcService.runningTaskDescription = taskCodeStr+":" + description;
                             activeProjectId = projectIdInt;
                             activeTaskId = taskInt;
                             isRunningStatus = true;
@@ -655,7 +655,7 @@ public class TaskTable implements Runnable{
 
     public void fetchDataForTask(int uid,String password,int taskId) throws XmlRpcException, MalformedURLException {
 
-        m.getTask(uid,password);
+        rpcService.getTask(uid,password);
 
 
     }

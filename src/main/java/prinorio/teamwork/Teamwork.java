@@ -124,19 +124,19 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         return password;
     }
     public OdooClient getRpcService() {
-        return memoUpdater;
+        return rpcService;
     }
     public void saveSetting(boolean all, boolean todo, boolean inprogress, boolean qa, boolean done){
-        memoUpdater.statusAll = all;
-        memoUpdater.statusTodo = todo;
-        memoUpdater.statusInprogress = inprogress;
-        memoUpdater.statusQa = qa;
-        memoUpdater.statusDone = done;
+        rpcService.statusAll = all;
+        rpcService.statusTodo = todo;
+        rpcService.statusInprogress = inprogress;
+        rpcService.statusQa = qa;
+        rpcService.statusDone = done;
         prefs.put("status_all", String.valueOf(all));
         prefs.put("status_todo", String.valueOf(todo));
         prefs.put("status_inprogress", String.valueOf(inprogress));
         prefs.put("status_qa", String.valueOf(qa));
-        prefs.put("active_proj_id" , String.valueOf(memoUpdater.activeProjectId));
+        prefs.put("active_proj_id" , String.valueOf(rpcService.activeProjectId));
 
 
     }
@@ -164,9 +164,9 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
     private JButton buttonUpload= new JButton("Sign in");
 
     /**
-     * Memo updater object.
+     * Odoo XML-RPC client.
      */
-    private OdooClient memoUpdater;
+    private OdooClient rpcService;
 
     /**
      * Login panel.
@@ -182,12 +182,8 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
     private JPanel settingPanel;
     public String selectedProject;
 
-    public OdooClient getMemoUpdater(){
-        return memoUpdater;
-    }
-
-    public void setMemoUpdater(OdooClient m){
-        this.memoUpdater = m;
+    public void setRpcService(OdooClient rpcService){
+        this.rpcService = rpcService;
     }
 
     public taskPage getTaskP() {
@@ -212,7 +208,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         super("Northwind Team Work");
         taskP = new taskPage();
         taskP.setParent(this);
-        memoUpdater = new OdooClient();
+        rpcService = new OdooClient();
         addNewTast = new AddNewTast();
         addNewTast.setParent(this);
         preferencePage = new Preference();
@@ -271,7 +267,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
 
         String active_proj_id = prefs.get("active_proj_id", "");
         if(!active_proj_id.equals("")){
-            memoUpdater.activeProjectId = Integer.parseInt(active_proj_id);
+            rpcService.activeProjectId = Integer.parseInt(active_proj_id);
         }
 
         String password = prefs.get(PREF_NAME, "");
@@ -302,13 +298,13 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
 
 
     public String getStoredUserName(){
-        String savedUserName = this.getMemoUpdater().getEmployeeName();
+        String savedUserName = this.getRpcService().getEmployeeName();
 
         return savedUserName;
     }
 
     public int getStoredEmployeeId(){
-        OdooClient m = this.getMemoUpdater();
+        OdooClient m = this.getRpcService();
         if(m.getEmployeeId() != 0 ){
             int employeed_id = m.getEmployeeId();
             return employeed_id;
@@ -323,7 +319,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
      */
     private void buttonUploadActionPerformed(ActionEvent event) {
         try {
-           this.memoUpdater.login();
+           this.rpcService.login();
         } catch (XmlRpcException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {
@@ -378,7 +374,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
             this.timesheetCount = timesheetCount;
 
         }
-        TaskTable taskTable = new TaskTable(memoUpdater, mytaskTable, taskP, this.timesheetCount);
+        TaskTable taskTable = new TaskTable(rpcService, mytaskTable, taskP, this.timesheetCount);
         this.setTaskTable(taskTable);
         this.timesheetCount.taskPage = taskP;
         taskP.timesheetCount = this.timesheetCount;
@@ -391,9 +387,9 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         taskTable.setPassword(this.getPassword());
         taskTable.setUid(this.getUserId());
         try {
-            this.memoUpdater.getAllProject(this.getUserId(), this.getPassword());
+            this.rpcService.getAllProject(this.getUserId(), this.getPassword());
 
-            taskP.projects = this.memoUpdater.getProjects();
+            taskP.projects = this.rpcService.getProjects();
             DefaultComboBoxModel jComboBoxModelRef= new DefaultComboBoxModel<>(taskP.projects);
         } catch (XmlRpcException e1) {
             e1.printStackTrace();
@@ -433,8 +429,8 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
 
             this.getContentPane().add(rootP, c);
             this.addTaskPanel = rootP;
-            addNewTast.setProjects(this.memoUpdater.getProjects());
-            addNewTast.setProjectList(this.memoUpdater.getProjectList());
+            addNewTast.setProjects(this.rpcService.getProjects());
+            addNewTast.setProjectList(this.rpcService.getProjectList());
             addNewTast.setDataForProjectCombo();
 
         }else{
@@ -459,7 +455,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
             String active_proj_id = prefs.get("active_proj_id", "0");
             int active_proj_idInt = Integer.parseInt(active_proj_id);
             if (!active_proj_id.equals("0")){
-                List projectList =  memoUpdater.getProjectList();
+                List projectList =  rpcService.getProjectList();
                 for (int i = 0; i < projectList.size() ; i++){
                     HashMap project = (HashMap) projectList.get(i);
                     int id = (Integer) project.get("id");
@@ -474,7 +470,6 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
             JPanel conta = preferencePage.getComboContainer();
 
             conta.add(acb);
-            final OdooClient memo = this.memoUpdater;
 
             // set for status checkbox
             String s_all = prefs.get("status_all", "");
@@ -508,14 +503,14 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
                         Teamwork.this.preferencePage.selectedProject = selectedName;
 
 
-                        int lengl = memo.getProjectList().size();
+                        int lengl = rpcService.getProjectList().size();
 
                         for(int i = 0; i< lengl; i++){
-                            HashMap obj = (HashMap) memo.getProjectList().get(i);
+                            HashMap obj = (HashMap) rpcService.getProjectList().get(i);
                             String projName = (String) obj.get("name");
                             int projectId = (Integer) obj.get("id");
                             if(projName.equals(selectedName)){
-                                memo.activeProjectId= projectId;
+                                rpcService.activeProjectId= projectId;
                             }
                         }
 
@@ -541,7 +536,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
             if (project_id == 0){
                 int projId = 0;
 
-                List arrayList = this.memoUpdater.getProjectList();
+                List arrayList = this.rpcService.getProjectList();
                 try{
                     HashMap firstProj = (HashMap) arrayList.get(0);
                     projId = (int) firstProj.get("id");
@@ -554,7 +549,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
             if(project_id <=0){
                 addNewTast.resetAfterError();
             } else{
-                this.memoUpdater.createTask(this.getUserId(), this.getPassword(), title, des , dueDate, startDate , project_id, this.getUserId());
+                this.rpcService.createTask(this.getUserId(), this.getPassword(), title, des , dueDate, startDate , project_id, this.getUserId());
                 getTaskTable().start();
                 backToMainPage();
                 this.resetSaveTaskPage();
@@ -584,7 +579,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         taskP.getRootPanel().setVisible(true);
 
         try {
-            this.memoUpdater.getTask(this.getUserId(), this.getPassword());
+            this.rpcService.getTask(this.getUserId(), this.getPassword());
         } catch (XmlRpcException e1) {
             e1.printStackTrace();
         } catch (MalformedURLException e1) {

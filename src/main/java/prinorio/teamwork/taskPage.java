@@ -176,10 +176,10 @@ public class taskPage {
             public void actionPerformed(ActionEvent e) {
                 // The button text is the toggle state: "Stop" means tracking, "Start" means idle,
                 // so renaming the labels changes the behaviour. Stopping is allowed only while the
-                // memo updater reports running, starting only while it does not, and starting
+                // Odoo client reports running, starting only while it does not, and starting
                 // marks it running before tracking begins.
                 if(stopBtn.getText().equals("Stop")){
-                    if(getParent().getMemoUpdater().isRunningStatus){
+                    if(getParent().getRpcService().isRunningStatus){
                         //working
                         //stop, pause
                         isRunningState = false;
@@ -191,10 +191,10 @@ public class taskPage {
                         JOptionPane.showMessageDialog(getParent(), "Do not click Stop on table. Click Stop on bottom of app");
                     }
                 }else{
-                    if(!getParent().getMemoUpdater().isRunningStatus){
+                    if(!getParent().getRpcService().isRunningStatus){
                         isRunningState = true;
                         stopBtn.setText("Stop");
-                        getParent()      .getMemoUpdater().isRunningStatus = true;
+                        getParent().getRpcService().isRunningStatus = true;
                         getModel().startTimeTracking();
                     }else{
                         JOptionPane.showMessageDialog(getParent(), "You dont have running task. Click a task on table");
@@ -230,7 +230,7 @@ public class taskPage {
         updateDescButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if(parent.getMemoUpdater().isRunningStatus){
+                if(parent.getRpcService().isRunningStatus){
                     String desc = timesheetDes.getText();
 
                     // An unchanged description does nothing. On a change the running timesheet is

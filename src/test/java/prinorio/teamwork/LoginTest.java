@@ -65,7 +65,7 @@ class LoginTest {
         Teamwork app = open();
         fillLogin(app, "nobody@northwind.example", "nobody", "");
         waitFor(() -> app.getTaskP().getRootPanel().isShowing());
-        assertEquals(0, app.getMemoUpdater().getEmployeeId());
+        assertEquals(0, app.getRpcService().getEmployeeId());
     }
 
     @Test

@@ -106,7 +106,7 @@ class TimeTrackingTest {
         waitFor(() -> rows(app).contains("Start Header navigation"));
         onEdt(() -> app.getTaskP().stopBtn.doClick());
         waitFor(() -> rows(app).contains("Stop Header navigation"));
-        assertTrue(app.getMemoUpdater().isRunningStatus);
+        assertTrue(app.getRpcService().isRunningStatus);
         long counted = app.timesheetCount.recordedTime;
         waitFor(() -> app.timesheetCount.recordedTime > counted);
     }
