@@ -79,12 +79,12 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         this.taskTable = taskTable;
     }
 
-    private C capture;
+    private Capture capture;
 
-    public C getCapture(){
+    public Capture getCapture(){
         return capture;
     }
-    public void setCapture(C c){
+    public void setCapture(Capture c){
         this.capture = c;
     }
 
@@ -402,7 +402,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         this.getContentPane().add(taskP.getRootPanel());
         String[] parts = username.split("\\@");
         String beforeFirstDot = parts[0];
-        this.setCapture(new C(this.getRefineusername()));
+        this.setCapture(new Capture(this.getRefineusername()));
 
 
         repaint();
