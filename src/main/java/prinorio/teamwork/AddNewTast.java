@@ -45,10 +45,6 @@ public class AddNewTast {
         return rootPanel;
     }
 
-    public JPanel getAddTaskPanel() {
-        return addTaskPanel;
-    }
-
     public void setProjects(String[] projects) {
         this.projects = projects;
     }

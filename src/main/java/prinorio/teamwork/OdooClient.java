@@ -144,10 +144,8 @@ public class OdooClient {
         // The employee lookup runs before the success check. A user with no linked employee gets
         // an empty result and employee id 0.
         employInfo = list2.isEmpty() ? new HashMap() {{ put("id", 0); }} : (HashMap) list2.get(0);
-        int employeed_id = (int) employInfo.get("id");
-        String employeed_name  = (String) employInfo.get("name");
-        setEmployeeId(employeed_id);
-        setEmployeeName(employeed_name);
+        setEmployeeId((int) employInfo.get("id"));
+        setEmployeeName((String) employInfo.get("name"));
         if (success) {
             return uid;
         } else {
@@ -174,14 +172,11 @@ public class OdooClient {
             }});
         }};
         List statusList = new ArrayList();
-        String[] progress = {"stage_type", "=", "inprogress"};
         statusList.add(asList("stage_type", "=", "inprogress"));
         if(statusTodo){
-            String[] todo = {"stage_type", "=", "todo"};
             statusList.add(asList("stage_type", "=", "todo"));
         }
         if(statusQa){
-            String[] qa = {"stage_type", "=", "qa"};
             statusList.add(asList("stage_type", "=", "qa"));
 
         }
@@ -221,8 +216,7 @@ public class OdooClient {
         // The running task is added only when both the flag is set and activeTaskId is positive. A
         // zero or negative id yields just the fetched tasks.
         if(isRunningStatus && activeTaskId > 0){
-            int le = list.size()+1;
-            HashMap[] arrayTask = new HashMap[le];
+            HashMap[] arrayTask = new HashMap[list.size()+1];
 
             // the running task is always put first
             HashMap activeHashMapTask = new HashMap();
@@ -259,8 +253,7 @@ public class OdooClient {
         }
 
         else {
-            int le = list.size();
-            HashMap[] arrayTask = new HashMap[le];
+            HashMap[] arrayTask = new HashMap[list.size()];
             for (int j = 0; j < list.size(); j++) {
                 HashMap element = (HashMap) list.get(j);
                 arrayTask[j] = element;

@@ -365,9 +365,7 @@ public class TaskTable implements Runnable{
         };
         dm.setDataVector(new Object[][]{}, new Object[]{"Action", "Task", "ID", "Project", "Project Id", "Code"});
 
-        List list = rpcService.getTaskCollection();
-
-        uList = list;
+        uList = rpcService.getTaskCollection();
 
         for (int i = 0;i < uList.size();i++) {
 
@@ -434,11 +432,7 @@ public class TaskTable implements Runnable{
                 if (uList.size() == 0){
                     uList = list;
                 }
-                int rowCount = 5;
-                if (list.size() >= 5) {
-
-                }
-                rowCount = list.size();
+                int rowCount = list.size();
                 for (int i = 0;i < rowCount;i++) {
                     String[]  data = new String[6];
                     data[0] = "Start";

@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.prefs.Preferences;
 
-import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -271,7 +270,6 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         }
 
         String password = prefs.get(PREF_NAME, "");
-        String uid = prefs.get(PREF_USER, "0");
         String userName = prefs.get("timesheet_user_name", "");
 
         this.getContentPane().add(loginPage.getter());
@@ -298,16 +296,12 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
 
 
     public String getStoredUserName(){
-        String savedUserName = this.getRpcService().getEmployeeName();
-
-        return savedUserName;
+        return this.getRpcService().getEmployeeName();
     }
 
     public int getStoredEmployeeId(){
-        OdooClient m = this.getRpcService();
-        if(m.getEmployeeId() != 0 ){
-            int employeed_id = m.getEmployeeId();
-            return employeed_id;
+        if(rpcService.getEmployeeId() != 0 ){
+            return rpcService.getEmployeeId();
         }else{
             JOptionPane.showMessageDialog(this, "Your employee id is zero. Contact Odoo team plz");
         }
@@ -370,8 +364,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         System.out.println(this.getContentPane().getHeight());
         JTable mytaskTable = taskP.getTable1();
         if(this.timesheetCount == null){
-            TimesheetCount timesheetCount = new TimesheetCount();
-            this.timesheetCount = timesheetCount;
+            this.timesheetCount = new TimesheetCount();
 
         }
         TaskTable taskTable = new TaskTable(rpcService, mytaskTable, taskP, this.timesheetCount);
@@ -390,7 +383,6 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
             this.rpcService.getAllProject(this.getUserId(), this.getPassword());
 
             taskP.projects = this.rpcService.getProjects();
-            DefaultComboBoxModel jComboBoxModelRef= new DefaultComboBoxModel<>(taskP.projects);
         } catch (XmlRpcException e1) {
             e1.printStackTrace();
         } catch (MalformedURLException e1) {
@@ -400,8 +392,6 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         taskTable.initDataForTable(mytaskTable);
         taskTable.start();
         this.getContentPane().add(taskP.getRootPanel());
-        String[] parts = username.split("\\@");
-        String beforeFirstDot = parts[0];
         this.setCapture(new Capture(this.getRefineusername()));
 
 
@@ -415,7 +405,6 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
     public void addTask(){
         taskP.getRootPanel().setVisible(false);
         if(this.addTaskPanel == null){
-            JPanel addTaskP = addNewTast.getAddTaskPanel();
             JPanel rootP = addNewTast.getRootPanel();
             rootP.setPreferredSize(new Dimension(1000,800));
             System.out.println("===> width , height");
@@ -459,7 +448,6 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
                 for (int i = 0; i < projectList.size() ; i++){
                     HashMap project = (HashMap) projectList.get(i);
                     int id = (Integer) project.get("id");
-                    String name = (String) project.get("name");
                     if(id == active_proj_idInt){
                         selectedIndex = i;
                     }
@@ -467,9 +455,7 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
                 }
             }
             acb.setSelectedIndex(selectedIndex);
-            JPanel conta = preferencePage.getComboContainer();
-
-            conta.add(acb);
+            preferencePage.getComboContainer().add(acb);
 
             // set for status checkbox
             String s_all = prefs.get("status_all", "");
@@ -496,16 +482,12 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
                     if ( e.getStateChange() == ItemEvent.SELECTED )
                     {
                         String selectedName = acb.getSelectedItem().toString();
-                        Preferences prefs = Preferences.userNodeForPackage(Teamwork.class);
                         String PREF_PROJECT = "mn_prjname";
-                        String PREF_PROJECT_ID = "mn_prjid";
                         prefs.put(PREF_PROJECT, selectedName );
                         Teamwork.this.preferencePage.selectedProject = selectedName;
 
 
-                        int lengl = rpcService.getProjectList().size();
-
-                        for(int i = 0; i< lengl; i++){
+                        for(int i = 0; i< rpcService.getProjectList().size(); i++){
                             HashMap obj = (HashMap) rpcService.getProjectList().get(i);
                             String projName = (String) obj.get("name");
                             int projectId = (Integer) obj.get("id");

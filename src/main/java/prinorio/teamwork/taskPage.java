@@ -143,11 +143,10 @@ public class taskPage {
 
     public taskPage() {
 
-        Class c=taskPage.class;
         // The components are created here, so this call must come before any listener is attached
         // below. Preferences live in the user node for this class's package.
         $$$setupUI$$$();
-        prefs = Preferences.userNodeForPackage(c);
+        prefs = Preferences.userNodeForPackage(taskPage.class);
 
         //open new page:
         if(addTaskButton!=null ){
@@ -399,17 +398,14 @@ public class taskPage {
 
             long recordedTimeMillis = timesheetCount.recordedTime;
 
-            int seconds = (int) (recordedTimeMillis / 1000);
-            // Both divisions run on long before the result widens to float, so partial minutes are
+            // The division runs on long before the result widens to float, so partial minutes are
             // dropped: 150000 ms gives 2 minutes, 2/60 = 0.0333 hours, formatted as "0.03";
             // anything under 60000 ms reports "0".
             float minutes = recordedTimeMillis / (60*1000);
-            float hours = recordedTimeMillis / (60*60*1000);
             float minsToHour = minutes/60;
-            float finalHour = minsToHour;
             // The pattern keeps at most two fraction digits and drops trailing zeros, so 30
             // minutes becomes "0.5"; the decimal separator follows the default locale.
-            String formattedHour = new DecimalFormat("##.##").format(finalHour);
+            String formattedHour = new DecimalFormat("##.##").format(minsToHour);
 
             // A fresh record is built when nothing is tracked yet or the table's active task has
             // moved to another task; otherwise the current record is updated in place and marked
