@@ -136,14 +136,14 @@ public class OdooClient {
         // The search_read arguments nest three levels deep: the positional-argument list, then the
         // domain, then one clause. With limit 1, only the first employee linked to the user is
         // read.
-        List list2 =   Arrays.asList((Object[])
+        List employees =   Arrays.asList((Object[])
                 models.execute("execute_kw" , Arrays.asList(db, uid,  password,"hr.employee", "search_read", Arrays.asList(Arrays.asList(Arrays.asList (
                         "user_id", "=", uid
                 ))) ,
                         new HashMap() {{ put("fields", Arrays.asList(new String[] {"name" , "create_date","active", "job_title","job_id","id","department_id"})); put("limit" , 1); }} ))) ;
         // The employee lookup runs before the success check. A user with no linked employee gets
         // an empty result and employee id 0.
-        employInfo = list2.isEmpty() ? new HashMap() {{ put("id", 0); }} : (HashMap) list2.get(0);
+        employInfo = employees.isEmpty() ? new HashMap() {{ put("id", 0); }} : (HashMap) employees.get(0);
         setEmployeeId((int) employInfo.get("id"));
         setEmployeeName((String) employInfo.get("name"));
         if (success) {
@@ -190,9 +190,9 @@ public class OdooClient {
                             "user_id", "=",uid), Arrays.asList (
                             "project_id", "=",activeProjectId))) ,
                     new HashMap() {{ put("fields", Arrays.asList(new String[] {"name","project_id","code","create_date","date_end","priority","stage_id" })); put("limit" , 500); }} ));
-            List list2 = asList((Object[]) taskTimeSheet);
-            setTaskCollection(list2);
-            establishArrayTask(list2);
+            List tasks = asList((Object[]) taskTimeSheet);
+            setTaskCollection(tasks);
+            establishArrayTask(tasks);
         }else{
             int length = statusList.size()+3;
             List[] domain = new List[length];
@@ -206,9 +206,9 @@ public class OdooClient {
             Object taskTimeSheet =  models.execute("execute_kw" , Arrays.asList(db, uid,  password,"project.task", "timesheet_app_search_read", Arrays.asList(Arrays.asList(domain)) ,
                     new HashMap() {{ put("fields", Arrays.asList(new String[] {"name","project_id","code","create_date","date_end","priority","stage_id" })); put("limit" , 500); }} ));
 
-            List list2 = asList((Object[]) taskTimeSheet);
-            setTaskCollection(list2);
-            establishArrayTask(list2);
+            List tasks = asList((Object[]) taskTimeSheet);
+            setTaskCollection(tasks);
+            establishArrayTask(tasks);
         }
     }
 
@@ -272,19 +272,19 @@ public class OdooClient {
                         url)));
         }});
         }};
-        List list2 =   Arrays.asList((Object[])
+        List projectRecords =   Arrays.asList((Object[])
                 models.execute("execute_kw" , Arrays.asList(db, uid,  password,"project.project", "search_read", Arrays.asList(Arrays.asList(Arrays.asList (
                         "active", "=", true
                 ))) ,
                         new HashMap() {{ put("fields", Arrays.asList(new String[] {"name" , "id"})); put("limit" , 500); }} ))) ;
 
 
-        setProjectList(list2);
+        setProjectList(projectRecords);
 
-        List<String> projectList = new ArrayList<>();
+        List<String> projectNames = new ArrayList<>();
 
-        for (int i= 0;i<list2.size();i++) {
-            HashMap obj = (HashMap) list2.get(i);
+        for (int i= 0;i<projectRecords.size();i++) {
+            HashMap obj = (HashMap) projectRecords.get(i);
             String projName = (String) obj.get("name");
             // Only the first project's id is taken, and only when none is selected yet, so an
             // existing selection survives a reload. An empty result leaves activeProjectId
@@ -292,14 +292,14 @@ public class OdooClient {
             if(activeProjectId <=0){
                 activeProjectId  = (int) obj.get("id");
             }
-            projectList.add ( projName);
+            projectNames.add ( projName);
 
 
         }
         // projects keeps the server's order, so index i here matches element i of projectList.
-        String [] simpleArray = new String[projectList.size()];
+        String [] simpleArray = new String[projectNames.size()];
 
-        projectList.toArray(simpleArray);
+        projectNames.toArray(simpleArray);
         setProjects(simpleArray);
 
     }

@@ -201,9 +201,9 @@ public class TaskTable implements Runnable{
                 if (projectName.contains(keyword)) {
                     dm.addRow(data);
                 } else {
-                    String taskNameLC = projectName.toLowerCase();
+                    String projectNameLC = projectName.toLowerCase();
                     String keyworkLC = keyword.toLowerCase();
-                    if (taskNameLC.contains(keyworkLC)) {
+                    if (projectNameLC.contains(keyworkLC)) {
                         dm.addRow(data);
                     }
                 }

@@ -435,11 +435,11 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         taskP.getRootPanel().setVisible(false);
         if(settingPanel == null){
             JPanel rootP = preferencePage.getRootPanel();
-            List<String> test = new ArrayList<>();
+            List<String> projectNames = new ArrayList<>();
             for (int i = 0 ; i < this.getTaskP().projects.length ; i++){
-                test.add(this.getTaskP().projects[i]);
+                projectNames.add(this.getTaskP().projects[i]);
             }
-            FilterComboBox acb = new FilterComboBox(test);
+            FilterComboBox acb = new FilterComboBox(projectNames);
             int selectedIndex = 0;
             String active_proj_id = prefs.get("active_proj_id", "0");
             int active_proj_idInt = Integer.parseInt(active_proj_id);
