@@ -3,7 +3,6 @@ package prinorio.teamwork;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -214,46 +213,14 @@ public class Teamwork extends JFrame implements PropertyChangeListener{
         preferencePage.setParent(this);
         setLayout(new GridBagLayout());
 
-        // set up layout
-        GridBagConstraints constraints = new GridBagConstraints();
-        constraints.anchor = GridBagConstraints.WEST;
-        constraints.insets = new Insets(5, 5, 5, 5);
-
         buttonUpload.addActionListener (new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 buttonUploadActionPerformed(event);
             }
         });
 
-        constraints.gridx = 0;
-        constraints.gridy = 0;
-        constraints.gridwidth = 2;
-        constraints.fill = GridBagConstraints.HORIZONTAL;
-
         task.setVisible(false);
-        constraints.gridx = 1;
-        constraints.gridx = 3;
-        constraints.fill = GridBagConstraints.HORIZONTAL;
-        constraints.weightx = 1.0;
         changeMemo.setVisible(false);
-
-        constraints.gridx = 0;
-        constraints.gridy = 2;
-        constraints.gridx = 1;
-        constraints.gridx = 0;
-        constraints.gridy = 3;
-        constraints.gridx = 1;
-        constraints.gridx = 0;
-        constraints.gridwidth = 2;
-        constraints.gridy = 5;
-        constraints.anchor = GridBagConstraints.WEST;
-
-        constraints.gridx = 0;
-        constraints.gridy = 6;
-        constraints.anchor = GridBagConstraints.CENTER;
-        constraints.fill = GridBagConstraints.NONE;
-
-
 
         LoginPage loginPage = new LoginPage();
         loginPage.setParent(this);
